@@ -1,0 +1,80 @@
+package com.velrolor;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.EngineShadow;
+
+/** Starts the app as Android does and answers its pickers, for the tests. */
+final class Harness {
+    private Harness() {}
+
+    static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.velrolor", VelroLorActivity.class.getName());
+    }
+
+    static ActivityController<VelroLorActivity> launch(Intent intent) {
+        // Android points this at the installed native libraries; Robolectric leaves it unset.
+        Context app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir = new File(app.getDataDir(), "lib").getPath();
+        return Robolectric.buildActivity(VelroLorActivity.class, intent).setup();
+    }
+
+    /** Runs the main looper until the engine has heard name (n times), and gives the last call. */
+    static Object[] await(String name, int n) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Object[]> calls = EngineShadow.calls(name);
+            if (calls.size() >= n) return calls.get(n - 1);
+            try { Thread.sleep(10); } catch (InterruptedException e) { break; }
+        }
+        throw new AssertionError("the engine never heard " + name);
+    }
+
+    static Object[] await(String name) {
+        return await(name, EngineShadow.calls(name).size() + 1);
+    }
+
+    /** Answers the picker the activity opened last with uri (null: dismissed). */
+    static Intent answer(Activity activity, Uri uri) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult req = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no picker was opened", req);
+        shadowOf(activity).receiveResult(req.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                uri == null ? null : new Intent().setData(uri));
+        return req.intent;
+    }
+
+    static File write(File root, String rel, String text) throws IOException {
+        return write(root, rel, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static File write(File root, String rel, byte[] data) throws IOException {
+        File f = new File(root, rel);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), data);
+        return f;
+    }
+
+    static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+}
