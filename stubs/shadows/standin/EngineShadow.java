@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.reflector.ForType;
 
@@ -43,7 +42,6 @@ public class EngineShadow extends ShadowActivity {
 
     @RealObject private VelroLorActivity activity;
 
-    @Resetter
     public static void reset() {
         calls.clear();
     }
@@ -105,9 +103,9 @@ public class EngineShadow extends ShadowActivity {
 
     @Implementation
     protected static String nativeImportBegin(String name, int gameVersion) {
-        record("nativeImportBegin", name, gameVersion);
         File dir = new File(externalFiles(), "games/v" + gameVersion);
         dir.mkdirs();
+        record("nativeImportBegin", name, gameVersion, dir.getAbsolutePath());
         return dir.getAbsolutePath();
     }
 

@@ -5,7 +5,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowLinux;
 
 /**
@@ -17,7 +16,6 @@ import org.robolectric.shadows.ShadowLinux;
 public class OsShadow extends ShadowLinux {
     private static final Map<String, String> env = new ConcurrentHashMap<>();
 
-    @Resetter
     public static void reset() {
         env.clear();
     }

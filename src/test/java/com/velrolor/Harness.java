@@ -19,8 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.EngineShadow;
+import standin.OsShadow;
 
 /** Starts the app as Android does and answers its pickers, for the tests. */
 final class Harness {
@@ -35,6 +37,12 @@ final class Harness {
         // Android points this at the installed native libraries; Robolectric leaves it unset.
         Context app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = new File(app.getDataDir(), "lib").getPath();
+        // and a device has its shared storage volume
+        ShadowEnvironment.addExternalDir("emulated");
+        // Robolectric keeps one external files folder for all tests: start each one empty
+        delete(app.getExternalFilesDir(null));
+        EngineShadow.reset();
+        OsShadow.reset();
         return Robolectric.buildActivity(VelroLorActivity.class, intent).setup();
     }
 
@@ -49,11 +57,14 @@ final class Harness {
         throw new AssertionError("the engine never heard " + name);
     }
 
-    static Object[] await(String name) {
-        return await(name, EngineShadow.calls(name).size() + 1);
+    /** Answers the picker the activity opened last with uri (null: dismissed), and waits for the
+     *  engine's next call named reply. */
+    static Object[] answer(Activity activity, Uri uri, String reply) {
+        int before = EngineShadow.calls(reply).size();
+        answer(activity, uri);
+        return await(reply, before + 1);
     }
 
-    /** Answers the picker the activity opened last with uri (null: dismissed). */
     static Intent answer(Activity activity, Uri uri) {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult req = shadowOf(activity).getNextStartedActivityForResult();
@@ -61,6 +72,12 @@ final class Harness {
         shadowOf(activity).receiveResult(req.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 uri == null ? null : new Intent().setData(uri));
         return req.intent;
+    }
+
+    static void delete(File f) {
+        File[] kids = f.listFiles();
+        if (kids != null) for (File k : kids) delete(k);
+        f.delete();
     }
 
     static File write(File root, String rel, String text) throws IOException {
