@@ -205,7 +205,7 @@ public class EngineShadow extends ShadowActivity {
     }
 
     @Implementation
-    protected static String nativeSaveDir() {
+    public static String nativeSaveDir() {
         return new File(externalFiles(), "v" + GAME_VERSION + "/save").getAbsolutePath() + "/";
     }
 
