@@ -10,10 +10,13 @@ import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.EngineShadow;
 import standin.OsShadow;
+import trap.ExitTrap;
 
 /** Starts the app as Android does and answers its pickers, for the tests. */
 final class Harness {
@@ -33,17 +37,52 @@ final class Harness {
                 .setClassName("com.velrolor", VelroLorActivity.class.getName());
     }
 
-    static ActivityController<VelroLorActivity> launch(Intent intent) {
-        // Android points this at the installed native libraries; Robolectric leaves it unset.
+    /** A freshly installed app: empty external files, an engine that has heard nothing. */
+    static Context fresh() {
         Context app = RuntimeEnvironment.getApplication();
+        // Robolectric keeps one external files folder for all tests
+        delete(app.getExternalFilesDir(null));
+        EngineShadow.reset();
+        return app;
+    }
+
+    static ActivityController<VelroLorActivity> launch(Intent intent) {
+        fresh();
+        return start(intent);
+    }
+
+    /** Starts the activity in a new process of the app, as Android does. */
+    static ActivityController<VelroLorActivity> start(Intent intent) {
+        Context app = RuntimeEnvironment.getApplication();
+        // Android points this at the installed native libraries; Robolectric leaves it unset.
         app.getApplicationInfo().nativeLibraryDir = new File(app.getDataDir(), "lib").getPath();
         // and a device has its shared storage volume
         ShadowEnvironment.addExternalDir("emulated");
-        // Robolectric keeps one external files folder for all tests: start each one empty
-        delete(app.getExternalFilesDir(null));
-        EngineShadow.reset();
         OsShadow.reset();
         return Robolectric.buildActivity(VelroLorActivity.class, intent).setup();
+    }
+
+    /** Runs the main looper for ms milliseconds. */
+    static void idle(int ms) {
+        for (int i = 0; i < ms / 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    /** Whether r ends the process with System.exit, which is turned into an exception here. */
+    @SuppressWarnings("removal")
+    static boolean exits(Runnable r) {
+        System.setSecurityManager(new ExitTrap());
+        try {
+            r.run();
+            return false;
+        } catch (RuntimeException e) {
+            for (Throwable t = e; t != null; t = t.getCause()) if (t instanceof ExitTrap.Exit) return true;
+            throw e;
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     /** Runs the main looper until the engine has heard name (n times), and gives the last call. */
@@ -78,6 +117,19 @@ final class Harness {
         File[] kids = f.listFiles();
         if (kids != null) for (File k : kids) delete(k);
         f.delete();
+    }
+
+    /** A zip of entries "name" (holding its name) or "name=content". */
+    static File zip(File f, String... entries) throws IOException {
+        f.getParentFile().mkdirs();
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
+            for (String e : entries) {
+                int eq = e.indexOf('=');
+                z.putNextEntry(new ZipEntry(eq < 0 ? e : e.substring(0, eq)));
+                z.write((eq < 0 ? e : e.substring(eq + 1)).getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return f;
     }
 
     static File write(File root, String rel, String text) throws IOException {

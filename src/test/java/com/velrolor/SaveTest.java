@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -15,9 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,12 +50,7 @@ public class SaveTest {
     }
 
     private Uri zip(String name, String... entries) throws Exception {
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(home, name)))) {
-            for (String e : entries) {
-                z.putNextEntry(new ZipEntry(e));
-                z.write(e.getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        Harness.zip(new File(home, name), entries);
         return FolderProvider.document("home", name);
     }
 
