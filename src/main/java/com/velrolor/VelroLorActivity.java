@@ -304,9 +304,9 @@ public class VelroLorActivity extends SDLActivity {
         BuildService.stop(self);
     }
 
-    /** Report the build's progress to the service. */
+    /** Report the build's progress to the service: per mille, -1 when unknown. */
     public static void buildServiceProgress(int permille) {
-        BuildService.progress(self, permille);
+        BuildService.progress(self, permille < 0 ? -1 : permille / 10);
     }
 
     private static final int REQ_GAME = 19521;
