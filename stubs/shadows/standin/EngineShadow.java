@@ -1,7 +1,6 @@
 package standin;
 
 import android.app.Application;
-import android.os.ParcelFileDescriptor;
 
 import com.velrolor.VelroLorActivity;
 

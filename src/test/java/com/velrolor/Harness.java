@@ -91,7 +91,7 @@ final class Harness {
             shadowOf(Looper.getMainLooper()).idle();
             List<Object[]> calls = EngineShadow.calls(name);
             if (calls.size() >= n) return calls.get(n - 1);
-            try { Thread.sleep(10); } catch (InterruptedException e) { break; }
+            idle(10);
         }
         throw new AssertionError("the engine never heard " + name);
     }
@@ -133,13 +133,9 @@ final class Harness {
     }
 
     static File write(File root, String rel, String text) throws IOException {
-        return write(root, rel, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static File write(File root, String rel, byte[] data) throws IOException {
         File f = new File(root, rel);
         f.getParentFile().mkdirs();
-        Files.write(f.toPath(), data);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return f;
     }
 

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 
 import java.io.File;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +57,8 @@ public class ImportTest {
         return (Integer) Harness.answer(a, FolderProvider.serve("home", home, rel), "nativeImportDone")[1];
     }
 
-    /** Grants or withholds all-files access, as the settings page does. */
+    /** Grants or withholds all-files access: the settings page sets this app op, and here
+     *  Robolectric's AppOpsManager shadow sets it. */
     private void allFiles(int mode) {
         shadowOf(a.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE,
                 a.getApplicationInfo().uid, a.getPackageName(), mode);
