@@ -29,6 +29,8 @@ public class LaunchTest {
             assertEquals("sha256:abc123", Harness.read(new File(a.getFilesDir(), "gen/.stamp")));
             assertEquals(new File(a.getFilesDir(), "gen").getAbsolutePath(), Os.getenv("LARECOMP_GEN_DIR"));
             assertEquals("", Os.getenv("LARECOMP_VK_DRIVER"));
+            assertTrue(Os.getenv("LARECOMP_APP").startsWith("1.0 (versionCode 1), "));
+            assertTrue(Os.getenv("LARECOMP_BOOT_STATE").startsWith("boot count "));
             Harness.await("nativeDeviceStats", 1);
             assertEquals("Close", a.getString(R.string.driver_close));
         } finally {
@@ -37,10 +39,13 @@ public class LaunchTest {
     }
 
     @Test
-    public void envExtraSetsVariablesAndRecentsKeepsOnlyItsList() {
-        Harness.launch(Harness.launcher().putExtra("env", "A=1,2 B=x")).pause().stop().destroy();
+    public void envExtraSetsVariablesAndRecentsKeepsOnlyItsList() throws Exception {
+        File ext = Harness.fresh().getExternalFilesDir(null);
+        Harness.write(ext, "extracted/botwgame.so", "game library");
+        Harness.start(Harness.launcher().putExtra("env", "A=1,2 B=x LARECOMP_EXPORT_GAMELIB=1")).pause().stop().destroy();
         assertEquals("1,2", Os.getenv("A"));
         assertEquals("x", Os.getenv("B"));
+        assertEquals("game library", Harness.read(new File(ext, "botwgame-export.so")));
 
         Harness.launch(Harness.launcher().putExtra("env", "C=1 LARECOMP_DATA_ROOT=/d")
                 .addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)).pause().stop().destroy();
