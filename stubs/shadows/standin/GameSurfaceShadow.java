@@ -17,10 +17,11 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Implements(SurfaceView.class)
 public class GameSurfaceShadow extends ShadowSurfaceView {
     private final SurfaceHolder holder = new FakeSurfaceHolder() {
-        private final Surface surface = new Surface(new SurfaceTexture(0));
+        private Surface surface;
 
         @Override
         public Surface getSurface() {
+            if (surface == null) surface = new Surface(new SurfaceTexture(0));
             return surface;
         }
     };
