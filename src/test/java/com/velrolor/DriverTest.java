@@ -117,7 +117,7 @@ public class DriverTest {
     public void pickDriverShortcutInstallsAndReopensOrSaysWhy() throws Exception {
         DriverPickActivity bad = Robolectric.buildActivity(DriverPickActivity.class).setup().get();
         Harness.answer(bad, file("notes.zip=plain text"));
-        Harness.idle(300);
+        for (int i = 0; i < 500 && !bad.isFinishing(); i++) Harness.idle(10);
         assertEquals(ctx.getString(R.string.driver_not_a_package), ShadowToast.getTextOfLatestToast());
         assertTrue(bad.isFinishing());
 

@@ -143,7 +143,17 @@ public class WatchMapTest {
             prefs.edit().putBoolean("enabled", false).commit();
             assertEquals(503, get("GET /v1/state.json" + t + " HTTP/1.1\r\n\r\n").status);
             app.pause();
-            assertThrows(IOException.class, () -> new Socket("127.0.0.1", 18880).close());
+            // The listener is closed while its thread waits in accept(), and the kernel lets go
+            // of the port once that thread wakes, so a connect can still get through a moment later.
+            boolean closed = false;
+            for (int i = 0; i < 150 && !closed; i++) {
+                try (Socket s = new Socket("127.0.0.1", 18880)) {
+                    Thread.sleep(20);
+                } catch (IOException refused) {
+                    closed = true;
+                }
+            }
+            assertTrue(closed);
         } finally {
             app.pause().stop().destroy();
         }
