@@ -94,7 +94,9 @@ public class VelroLorActivity extends SDLActivity {
             unpackGen(gen);
             Os.setenv("LARECOMP_GEN_DIR", gen.getAbsolutePath(), true);
             // the SYSTEM_DRIVER shortcut drops the custom driver before it is loaded
-            if (getIntent() != null && SYSTEM_DRIVER.equals(getIntent().getAction())) dropCustomDriver();
+            // (not on a relaunch from recents, which hands back the old shortcut intent)
+            if (getIntent() != null && SYSTEM_DRIVER.equals(getIntent().getAction())
+                    && (getIntent().getFlags() & android.content.Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) dropCustomDriver();
             // a hand-picked driver, if there is one
             java.io.File vk = customDriver();
             // An empty value means no custom driver.
@@ -927,6 +929,7 @@ public class VelroLorActivity extends SDLActivity {
         if (!to.mkdirs() && !to.isDirectory()) throw new IOException("can't make " + to);
         ContentResolver cr = getContentResolver();
         for (Doc k : children(tree, dir.id)) {
+            if (k.name == null || k.name.contains("/") || k.name.equals("..")) continue;
             File target = new File(to, k.name);
             if (k.dir) { copySaveTree(tree, k, target); continue; }
             try (InputStream in = cr.openInputStream(DocumentsContract.buildDocumentUriUsingTree(tree, k.id));
@@ -1182,6 +1185,8 @@ public class VelroLorActivity extends SDLActivity {
         to.mkdirs();
         ContentResolver cr = getContentResolver();
         for (Doc k : children(tree, dir.id)) {
+            // as in copyDocs, a name that would reach outside the folder is left out
+            if (k.name == null || k.name.contains("/") || k.name.equals("..")) continue;
             File target = new File(to, k.name);
             if (k.dir) { copyTree(tree, k, target); continue; }
             try (InputStream in = cr.openInputStream(DocumentsContract.buildDocumentUriUsingTree(tree, k.id));
@@ -1440,7 +1445,8 @@ public class VelroLorActivity extends SDLActivity {
         String name = "driver.zip";
         try (Cursor c = context.getContentResolver().query(uri,
                 new String[]{ OpenableColumns.DISPLAY_NAME }, null, null, null)) {
-            if (c != null && c.moveToFirst() && !c.isNull(0)) name = c.getString(0);
+            // only the last part of the name: the copy stays in the drivers folder
+            if (c != null && c.moveToFirst() && !c.isNull(0)) name = new File(c.getString(0)).getName();
         } catch (Exception ignored) {}
         // Only a name ending in .so, .zip or .adpkg is accepted, in any case. When the provider
         // gives no name, the "driver.zip" default passes and the content check decides.
@@ -1539,8 +1545,8 @@ public class VelroLorActivity extends SDLActivity {
     private void copyDocs(Uri tree, Doc dir, File to) throws IOException {
         if (!to.isDirectory() && !to.mkdirs()) throw new IOException("Could not create " + to.getName());
         for (Doc k : children(tree, dir.id)) {
-            // A name containing '/' would reach outside the target folder, so it is left out.
-            if (k.name == null || k.name.contains("/")) continue;
+            // A name containing '/', or "..", would reach outside the target folder, so it is left out.
+            if (k.name == null || k.name.contains("/") || k.name.equals("..")) continue;
             if (k.dir) copyDocs(tree, k, new File(to, k.name));
             else copyDoc(tree, k, new File(to, k.name));
         }
@@ -1604,7 +1610,7 @@ public class VelroLorActivity extends SDLActivity {
             if (exefs != null && exefs.dir) copyDocs(tree, exefs, new File(tempDir, "exefs"));
             // Loose .txt files at the mod's top level come along as well.
             for (Doc k : children(tree, modRoot.id)) {
-                if (k.dir || k.name == null || !k.name.toLowerCase().endsWith(".txt")) continue;
+                if (k.dir || k.name == null || k.name.contains("/") || !k.name.toLowerCase().endsWith(".txt")) continue;
                 copyDoc(tree, k, new File(tempDir, k.name));
             }
             File finalDir = new File(dir, name);

@@ -3,11 +3,16 @@ package com.velrolor;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract.Document;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.EngineShadow;
+import standin.FolderProvider;
 import standin.OsShadow;
 import trap.ExitTrap;
 
@@ -141,5 +147,32 @@ final class Harness {
 
     static String read(File f) throws IOException {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The document storage as some providers serve it: a file called "unnamed" is listed with
+     *  no display name. Takes over from FolderProvider after FolderProvider.serve. */
+    public static class Unnamed extends FolderProvider {
+        static void serve() {
+            ProviderInfo info = new ProviderInfo();
+            info.authority = AUTHORITY;
+            info.exported = info.grantUriPermissions = true;
+            info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+            Robolectric.buildContentProvider(Unnamed.class).create(info);
+        }
+
+        @Override
+        public Cursor queryChildDocuments(String parent, String[] projection, String sortOrder)
+                throws java.io.FileNotFoundException {
+            Cursor c = super.queryChildDocuments(parent, projection, sortOrder);
+            MatrixCursor out = new MatrixCursor(c.getColumnNames());
+            int name = c.getColumnIndex(Document.COLUMN_DISPLAY_NAME);
+            while (c.moveToNext()) {
+                Object[] row = new Object[c.getColumnCount()];
+                for (int i = 0; i < row.length; i++) row[i] = c.getString(i);
+                if ("unnamed".equals(row[name])) row[name] = null;
+                out.addRow(row);
+            }
+            return out;
+        }
     }
 }

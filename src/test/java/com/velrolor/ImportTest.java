@@ -71,8 +71,13 @@ public class ImportTest {
         Harness.write(home, "Games/BOTW/botwgame.so", "lib");
         Harness.write(home, "Games/BOTW/botwgame.so.id", "id");
         Harness.write(home, "Games/BOTW/botwgame.so.game", "160\n");
+        // a file the provider lists with no name is left out of the copy
+        Harness.write(home, "Games/BOTW/exefs-root/exefs/unnamed", "");
 
-        assertEquals(0, importGame("Games"));
+        VelroLorActivity.pickGameFolder();
+        Uri games = FolderProvider.serve("home", home, "Games");
+        Harness.Unnamed.serve();
+        assertEquals(0, Harness.answer(a, games, "nativeImportDone")[1]);
         File dest = new File((String) EngineShadow.calls("nativeImportBegin").get(0)[3]);
         assertEquals("NSO0-code", Harness.read(new File(dest, "exefs/main")));
         assertEquals("npdm", Harness.read(new File(dest, "exefs/main.npdm")));
