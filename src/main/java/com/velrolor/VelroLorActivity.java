@@ -929,7 +929,7 @@ public class VelroLorActivity extends SDLActivity {
         if (!to.mkdirs() && !to.isDirectory()) throw new IOException("can't make " + to);
         ContentResolver cr = getContentResolver();
         for (Doc k : children(tree, dir.id)) {
-            if (k.name == null || k.name.contains("/") || k.name.equals("..")) continue;
+            if (strayName(k.name)) continue;
             File target = new File(to, k.name);
             if (k.dir) { copySaveTree(tree, k, target); continue; }
             try (InputStream in = cr.openInputStream(DocumentsContract.buildDocumentUriUsingTree(tree, k.id));
@@ -1185,8 +1185,7 @@ public class VelroLorActivity extends SDLActivity {
         to.mkdirs();
         ContentResolver cr = getContentResolver();
         for (Doc k : children(tree, dir.id)) {
-            // as in copyDocs, a name that would reach outside the folder is left out
-            if (k.name == null || k.name.contains("/") || k.name.equals("..")) continue;
+            if (strayName(k.name)) continue;
             File target = new File(to, k.name);
             if (k.dir) { copyTree(tree, k, target); continue; }
             try (InputStream in = cr.openInputStream(DocumentsContract.buildDocumentUriUsingTree(tree, k.id));
@@ -1542,11 +1541,16 @@ public class VelroLorActivity extends SDLActivity {
         return null;
     }
 
+    /** A missing name, or one containing '/' or being "..", which would reach outside the
+     *  target folder: the copies leave such a document out. */
+    private static boolean strayName(String name) {
+        return name == null || name.contains("/") || name.equals("..");
+    }
+
     private void copyDocs(Uri tree, Doc dir, File to) throws IOException {
         if (!to.isDirectory() && !to.mkdirs()) throw new IOException("Could not create " + to.getName());
         for (Doc k : children(tree, dir.id)) {
-            // A name containing '/', or "..", would reach outside the target folder, so it is left out.
-            if (k.name == null || k.name.contains("/") || k.name.equals("..")) continue;
+            if (strayName(k.name)) continue;
             if (k.dir) copyDocs(tree, k, new File(to, k.name));
             else copyDoc(tree, k, new File(to, k.name));
         }
@@ -1610,7 +1614,7 @@ public class VelroLorActivity extends SDLActivity {
             if (exefs != null && exefs.dir) copyDocs(tree, exefs, new File(tempDir, "exefs"));
             // Loose .txt files at the mod's top level come along as well.
             for (Doc k : children(tree, modRoot.id)) {
-                if (k.dir || k.name == null || k.name.contains("/") || !k.name.toLowerCase().endsWith(".txt")) continue;
+                if (k.dir || strayName(k.name) || !k.name.toLowerCase().endsWith(".txt")) continue;
                 copyDoc(tree, k, new File(tempDir, k.name));
             }
             File finalDir = new File(dir, name);

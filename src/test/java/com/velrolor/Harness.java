@@ -3,11 +3,9 @@ package com.velrolor;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -150,16 +148,8 @@ final class Harness {
     }
 
     /** The document storage as some providers serve it: a file called "unnamed" is listed with
-     *  no display name. Takes over from FolderProvider after FolderProvider.serve. */
+     *  no display name. Served through FolderProvider.serve(Unnamed.class, ...). */
     public static class Unnamed extends FolderProvider {
-        static void serve() {
-            ProviderInfo info = new ProviderInfo();
-            info.authority = AUTHORITY;
-            info.exported = info.grantUriPermissions = true;
-            info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-            Robolectric.buildContentProvider(Unnamed.class).create(info);
-        }
-
         @Override
         public Cursor queryChildDocuments(String parent, String[] projection, String sortOrder)
                 throws java.io.FileNotFoundException {

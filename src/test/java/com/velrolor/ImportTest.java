@@ -75,8 +75,7 @@ public class ImportTest {
         Harness.write(home, "Games/BOTW/exefs-root/exefs/unnamed", "");
 
         VelroLorActivity.pickGameFolder();
-        Uri games = FolderProvider.serve("home", home, "Games");
-        Harness.Unnamed.serve();
+        Uri games = FolderProvider.serve(Harness.Unnamed.class, "home", home, "Games");
         assertEquals(0, Harness.answer(a, games, "nativeImportDone")[1]);
         File dest = new File((String) EngineShadow.calls("nativeImportBegin").get(0)[3]);
         assertEquals("NSO0-code", Harness.read(new File(dest, "exefs/main")));

@@ -81,9 +81,8 @@ public class SaveTest {
         Harness.write(home, "card/a/b/c/save/3/game_data.sav", "from folder");
         Harness.write(home, "card/a/b/c/save/3/unnamed", "");
         VelroLorActivity.pickSaveImportFolder();
-        Uri card = FolderProvider.serve("home", home, "card");
-        Harness.Unnamed.serve();
-        assertEquals(0, Harness.answer(a, card, "nativeSaveDone")[1]);
+        assertEquals(0, Harness.answer(a, FolderProvider.serve(Harness.Unnamed.class, "home", home, "card"),
+                "nativeSaveDone")[1]);
         assertEquals("from folder", Harness.read(new File(live, "3/game_data.sav")));
 
         VelroLorActivity.pickSaveExport();
