@@ -149,7 +149,7 @@ public class VelroLorActivity extends SDLActivity {
         setWindowStyle(true);
         // The watch map action is posted, so showSettings runs after onCreate has finished.
         watchMap = new WatchMapServer(this);
-        if (getIntent() != null && "com.velrolor.action.WATCH_MAP".equals(getIntent().getAction()))
+        if (getIntent() != null && WatchMapServer.ACTION.equals(getIntent().getAction()))
             stats.post(() -> watchMap.showSettings());
     }
 
@@ -293,7 +293,7 @@ public class VelroLorActivity extends SDLActivity {
     public static void buildServiceStart() {
         // The permission request is asynchronous. The service starts right away, whatever the
         // answer.
-        if (android.os.Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && self.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED)
             self.runOnUiThread(() -> self.requestPermissions(new String[] {
@@ -418,7 +418,7 @@ public class VelroLorActivity extends SDLActivity {
     @Override
     protected void onNewIntent(Intent it) {
         super.onNewIntent(it);
-        if (it != null && "com.velrolor.action.WATCH_MAP".equals(it.getAction()) && watchMap!=null)
+        if (it != null && WatchMapServer.ACTION.equals(it.getAction()) && watchMap!=null)
             watchMap.showSettings();
         if (it == null || !SYSTEM_DRIVER.equals(it.getAction())) return;
         Log.i(TAG, "shortcut: back to the system driver");
@@ -483,7 +483,7 @@ public class VelroLorActivity extends SDLActivity {
         }
         if (requestCode == REQ_DLC) {
             Uri tree = (resultCode == RESULT_OK && data != null) ? data.getData() : null;
-            if (tree == null) nativeDlcDone(2, "");
+            if (tree == null) nativeDlcDone(DLC_CANCELLED, "");
             else new Thread(() -> importDlc(tree), "dlc").start();
             return;
         }
@@ -511,8 +511,7 @@ public class VelroLorActivity extends SDLActivity {
         }
         if (requestCode == REQ_SAVE_IN || requestCode == REQ_SAVE_OUT || requestCode == REQ_SAVE_IN_TREE) {
             Uri doc = (resultCode == RESULT_OK && data != null) ? data.getData() : null;
-            // Code 2 is SAVE_CANCELLED.
-            if (doc == null) { nativeSaveDone(2, ""); return; } // cancelled: stay on the menu
+            if (doc == null) { nativeSaveDone(SAVE_CANCELLED, ""); return; } // cancelled: stay on the menu
             // The request code chooses the job: REQ_SAVE_IN reads a zip, REQ_SAVE_IN_TREE reads a
             // folder, and REQ_SAVE_OUT writes a zip.
             new Thread(() -> { if (requestCode == REQ_SAVE_IN) importSaveZip(doc);
@@ -738,7 +737,7 @@ public class VelroLorActivity extends SDLActivity {
             try { self.startActivityForResult(intent.get(), req); }
             catch (Exception e) {
                 Log.e(TAG, "save picker", e);
-                nativeSaveDone(4, e.toString());
+                nativeSaveDone(SAVE_FAILED, e.toString());
             }
         });
     }
