@@ -96,9 +96,9 @@ public class VelroLorActivity extends SDLActivity {
             // the SYSTEM_DRIVER shortcut drops the custom driver before it is loaded
             // (not on a relaunch from recents, which hands back the old shortcut intent)
             if (getIntent() != null && SYSTEM_DRIVER.equals(getIntent().getAction())
-                    && (getIntent().getFlags() & android.content.Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) dropCustomDriver();
+                    && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) dropCustomDriver();
             // a hand-picked driver, if there is one
-            java.io.File vk = customDriver();
+            File vk = customDriver();
             // An empty value means no custom driver.
             Os.setenv("LARECOMP_VK_DRIVER", vk != null ? vk.getAbsolutePath() : "", true);
             // a shortcut carries its environment variables in the "env" extra
@@ -106,7 +106,7 @@ public class VelroLorActivity extends SDLActivity {
             // relaunched from recents: only the variables in KEEP_FROM_RECENTS
             // are applied again
             boolean redone = getIntent() != null
-                    && (getIntent().getFlags() & android.content.Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
+                    && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
             if (env != null) {
                 // NAME=value tokens separated by commas or whitespace; a token
                 // without '=' continues the previous value after a comma
@@ -133,7 +133,7 @@ public class VelroLorActivity extends SDLActivity {
                 // copy the unpacked game library out to the app's external files
                 if (env.contains("LARECOMP_EXPORT_GAMELIB")) {
                     File lib = new File(res, "botwgame.so");
-                    if (lib.exists()) try (java.io.InputStream in = new java.io.FileInputStream(lib)) {
+                    if (lib.exists()) try (InputStream in = new FileInputStream(lib)) {
                         copy(in, new File(getExternalFilesDir(null), "botwgame-export.so"));
                     }
                 }
@@ -379,15 +379,15 @@ public class VelroLorActivity extends SDLActivity {
             int c = docId.indexOf(':');
             if (c < 0) return null;
             String volume = docId.substring(0, c), rel = docId.substring(c + 1);
-            java.io.File root = "primary".equalsIgnoreCase(volume)
+            File root = "primary".equalsIgnoreCase(volume)
                     ? Environment.getExternalStorageDirectory()
-                    : new java.io.File("/storage/" + volume);
+                    : new File("/storage/" + volume);
             // Example: "1234-5678:Games" gives /storage/1234-5678/Games, and "primary:" alone
             // gives the external storage root.
-            p = rel.isEmpty() ? root.getPath() : new java.io.File(root, rel).getPath();
+            p = rel.isEmpty() ? root.getPath() : new File(root, rel).getPath();
         }
         // A path is returned only when it exists as a directory at this moment.
-        return new java.io.File(p).isDirectory() ? p : null;
+        return new File(p).isDirectory() ? p : null;
     }
 
     public static void pickDriver() {
@@ -546,7 +546,7 @@ public class VelroLorActivity extends SDLActivity {
         if (!held) return null;
         // the folder itself must still be there
         Uri root = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree));
-        try (android.database.Cursor c = self.getContentResolver().query(root,
+        try (Cursor c = self.getContentResolver().query(root,
                 new String[]{ DocumentsContract.Document.COLUMN_DOCUMENT_ID }, null, null, null)) {
             // A query that finds nothing means the folder was deleted or the provider no longer
             // serves it. The log then counts as unset.
@@ -566,7 +566,7 @@ public class VelroLorActivity extends SDLActivity {
     }
     /** fetch url into dest, at most maxBytes; false leaves no partial file */
     public static boolean download(String url, String dest, int maxBytes) {
-        java.io.File part = new java.io.File(dest + ".part");
+        File part = new File(dest + ".part");
         try {
             java.net.URLConnection c = new java.net.URL(url).openConnection();
             c.setConnectTimeout(8000);
@@ -578,21 +578,21 @@ public class VelroLorActivity extends SDLActivity {
                 ((java.net.HttpURLConnection)c).disconnect();
                 return false;
             }
-            try (java.io.InputStream in = c.getInputStream();
-                 java.io.FileOutputStream out = new java.io.FileOutputStream(part)) {
+            try (InputStream in = c.getInputStream();
+                 FileOutputStream out = new FileOutputStream(part)) {
                 byte[] b = new byte[65536];
                 long total = 0;
                 for (int n; (n = in.read(b)) > 0; ) {
                     total += n;
                     // The total is checked before the write, so the .part file never goes over
                     // maxBytes. With maxBytes 1,000,000, a 1,000,001-byte body fails.
-                    if (total > maxBytes) throw new java.io.IOException("over " + maxBytes + " bytes");
+                    if (total > maxBytes) throw new IOException("over " + maxBytes + " bytes");
                     out.write(b, 0, n);
                 }
             }
             // The file appears under dest only after the whole body arrived. A failed rename also
             // deletes the .part.
-            if (!part.renameTo(new java.io.File(dest))) throw new java.io.IOException("rename");
+            if (!part.renameTo(new File(dest))) throw new IOException("rename");
             return true;
         } catch (Exception e) {
             Log.i(TAG, "banner: " + url + ": " + e);
@@ -602,7 +602,7 @@ public class VelroLorActivity extends SDLActivity {
     }
     /** the document's display name, "" when the provider gives none */
     public static String documentName(String uri) {
-        try (android.database.Cursor c = self.getContentResolver().query(
+        try (Cursor c = self.getContentResolver().query(
                 Uri.parse(uri), new String[]{ OpenableColumns.DISPLAY_NAME }, null, null, null)) {
             if (c != null && c.moveToFirst() && !c.isNull(0)) return c.getString(0);
         } catch (Exception ignored) {}
@@ -613,7 +613,7 @@ public class VelroLorActivity extends SDLActivity {
     public static boolean copyDocument(String uri, String dest) {
         try (InputStream in = self.getContentResolver().openInputStream(Uri.parse(uri))) {
             if (in == null) return false;
-            copy(in, new java.io.File(dest));
+            copy(in, new File(dest));
             return true;
         } catch (Exception e) {
             Log.e(TAG, "copy " + uri + " to " + dest, e);
@@ -642,11 +642,11 @@ public class VelroLorActivity extends SDLActivity {
         Uri tree = logTree();
         if (tree == null) return -1;
         try {
-            android.content.ContentResolver cr = self.getContentResolver();
+            ContentResolver cr = self.getContentResolver();
             String root = DocumentsContract.getTreeDocumentId(tree);
             // rotate the existing log first: current becomes the backup, the
             // previous backup goes
-            java.util.List<Doc> existing = self.children(tree, root);
+            List<Doc> existing = self.children(tree, root);
             Doc current = named(existing, LOG), backup = named(existing, LOG_PREVIOUS);
             if (keepPrevious && current != null) {
                 // The old backup is deleted first so its name is free for the rename.
@@ -696,23 +696,23 @@ public class VelroLorActivity extends SDLActivity {
         File tmp = new File(dir, "Lossless.dll.tmp"), dst = new File(dir, "Lossless.dll");
         try {
             try (InputStream in = getContentResolver().openInputStream(src)) {
-                if (in == null) throw new java.io.IOException("can't open the file");
+                if (in == null) throw new IOException("can't open the file");
                 copy(in, tmp);
             }
             // the copy must start with the MZ of a Windows executable
             byte[] head = new byte[2];
-            try (InputStream in = new java.io.FileInputStream(tmp)) {
+            try (InputStream in = new FileInputStream(tmp)) {
                 // The check reads only the first two bytes. Anything not starting with "MZ" is
                 // rejected.
                 if (in.read(head) != head.length || head[0] != 'M' || head[1] != 'Z')
-                    throw new java.io.IOException("not a Windows DLL - pick Lossless.dll");
+                    throw new IOException("not a Windows DLL - pick Lossless.dll");
             }
             // The old copy is deleted before the rename. If that fails, the old copy stays and the
             // new one is removed with tmp.
             if (dst.exists() && !dst.delete())
-                throw new java.io.IOException("can't replace the copy before");
+                throw new IOException("can't replace the copy before");
             if (!tmp.renameTo(dst))
-                throw new java.io.IOException("can't put the copy in place");
+                throw new IOException("can't put the copy in place");
             Log.i(TAG, "Lossless.dll imported into " + dst + " (" + dst.length() + " bytes)");
             nativeLsfgImported(0, dst.getAbsolutePath());
         } catch (Exception e) {
@@ -854,7 +854,7 @@ public class VelroLorActivity extends SDLActivity {
         File[] kids = dir.listFiles();
         if (kids == null) return;
         // Sorting gives the same entry order for the same files on every export.
-        java.util.Arrays.sort(kids); // stable entry order
+        Arrays.sort(kids); // stable entry order
         for (File k : kids) {
             String name = prefix + k.getName();
             // a file that can't be read fails the export rather than being
@@ -887,7 +887,7 @@ public class VelroLorActivity extends SDLActivity {
             }
             // When the provider gives no display name, the last path segment is shown instead.
             String shown = uri.getLastPathSegment();
-            try (android.database.Cursor c = getContentResolver().query(uri,
+            try (Cursor c = getContentResolver().query(uri,
                     new String[]{ OpenableColumns.DISPLAY_NAME }, null, null, null)) {
                 if (c != null && c.moveToFirst()) shown = c.getString(0);
             } catch (Exception ignored) {}
@@ -910,7 +910,7 @@ public class VelroLorActivity extends SDLActivity {
     /** The folder holding the save slots 0..7 with game_data.sav in them,
      *  searched up to four levels down. */
     private Doc findSave(Uri tree, Doc dir, int depth) {
-        java.util.List<Doc> kids = children(tree, dir.id);
+        List<Doc> kids = children(tree, dir.id);
         for (Doc k : kids)
             if (k.dir && k.name != null && k.name.matches("[0-7]")
                     && named(children(tree, k.id), "game_data.sav") != null)
@@ -973,7 +973,7 @@ public class VelroLorActivity extends SDLActivity {
 
     // The DLC folder holds System/AocVersion.txt and a Pack folder.
     private Doc findDlc(Uri tree, Doc dir, int depth) {
-        java.util.List<Doc> kids = children(tree, dir.id);
+        List<Doc> kids = children(tree, dir.id);
         Doc system = named(kids, "System"), pack = named(kids, "Pack");
         if (system != null && system.dir && named(children(tree, system.id), "AocVersion.txt") != null) {
             if (pack != null && pack.dir) return dir;
@@ -1047,8 +1047,8 @@ public class VelroLorActivity extends SDLActivity {
     private final List<String> romfsPaths = new ArrayList<>();
 
     /** The children of a document; a name listed twice is kept once. */
-    private java.util.List<Doc> children(Uri tree, String parentId) {
-        java.util.List<Doc> out = new ArrayList<>();
+    private List<Doc> children(Uri tree, String parentId) {
+        List<Doc> out = new ArrayList<>();
         HashSet<String> seen = new HashSet<>();
         Uri uri = DocumentsContract.buildChildDocumentsUriUsingTree(tree, parentId);
         String[] cols = { DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME,
@@ -1069,7 +1069,7 @@ public class VelroLorActivity extends SDLActivity {
         return out;
     }
 
-    private static Doc named(java.util.List<Doc> docs, String name) {
+    private static Doc named(List<Doc> docs, String name) {
         for (Doc d : docs) if (d.name != null && d.name.equals(name)) return d;
         return null;
     }
@@ -1082,7 +1082,7 @@ public class VelroLorActivity extends SDLActivity {
         // Depth 0 to 4 is searched, so five levels including the picked folder. The search stops
         // once exefs and one form of game data are known.
         if (depth > 4 || (exefs != null && (romfs != null || romfsImage != null))) return;
-        java.util.List<Doc> kids = children(tree, dir.id);
+        List<Doc> kids = children(tree, dir.id);
         searched++;
         // Native hears about the search every 10 folders.
         if (searched % 10 == 0) nativeImportSearched(searched);
@@ -1526,7 +1526,7 @@ public class VelroLorActivity extends SDLActivity {
     }
 
     private Doc modFolder(Uri tree, Doc dir, int depth) {
-        java.util.List<Doc> kids = children(tree, dir.id);
+        List<Doc> kids = children(tree, dir.id);
         Doc r = named(kids, "romfs"), ex = named(kids, "exefs");
         // Depth 0 to 3 is searched. The first folder with a romfs or exefs folder directly inside
         // wins.
@@ -1569,9 +1569,9 @@ public class VelroLorActivity extends SDLActivity {
             root.id = DocumentsContract.getTreeDocumentId(tree);
             root.dir = true;
             // the picked folder's own name, for a mod right at its top
-            try (android.database.Cursor cur = getContentResolver().query(
+            try (Cursor cur = getContentResolver().query(
                     DocumentsContract.buildDocumentUriUsingTree(tree, root.id),
-                    new String[] { android.provider.OpenableColumns.DISPLAY_NAME }, null, null, null)) {
+                    new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
                 // Only the root lacks a name from the listing. A mod right at the top takes the
                 // picked folder's name.
                 if (cur != null && cur.moveToFirst()) root.name = cur.getString(0);
@@ -1591,18 +1591,18 @@ public class VelroLorActivity extends SDLActivity {
             // provider-only folder fails with the message below.
             if (modInPlace) {
                 String path = treePathFromDocId(modRoot.id);
-                if (path == null || (!new java.io.File(path, "romfs").isDirectory()
-                        && !new java.io.File(path, "exefs").isDirectory())) throw new IOException("This folder can't be used in place; choose Game files: Copy them, or a folder on the phone's storage.");
+                if (path == null || (!new File(path, "romfs").isDirectory()
+                        && !new File(path, "exefs").isDirectory())) throw new IOException("This folder can't be used in place; choose Game files: Copy them, or a folder on the phone's storage.");
                 // A link replaces any earlier copied version of the same name.
-                deleteTree(new java.io.File(dir, name));
-                try (OutputStream os = new FileOutputStream(new java.io.File(dir, name + ".link"))) {
+                deleteTree(new File(dir, name));
+                try (OutputStream os = new FileOutputStream(new File(dir, name + ".link"))) {
                     os.write((path + "\n").getBytes(StandardCharsets.UTF_8));
                 }
                 nativeModImportDone("1|" + name);
                 return;
             }
             // A copied import supersedes any earlier link-backed version.
-            new java.io.File(dir, name + ".link").delete();
+            new File(dir, name + ".link").delete();
             // The copy is assembled under a staging name and renamed in only when complete. An
             // earlier mod of this name stays until then.
             tempDir = new File(dir, ".import-" + name);
@@ -1769,7 +1769,7 @@ public class VelroLorActivity extends SDLActivity {
                 .setNegativeButton(R.string.driver_close, (d, w) -> {
                     synchronized (dlgLock) { dlgDone = true; dlgLock.notifyAll(); }
                 });
-        java.io.File[] kept = new java.io.File(getExternalFilesDir(null), "drivers")
+        File[] kept = new File(getExternalFilesDir(null), "drivers")
                 .listFiles((dir, name) -> DRIVER_FILE.matcher(name).find());
         // The button to go back to the system driver is offered only while a file with a driver
         // extension is in the drivers folder.
@@ -1780,9 +1780,9 @@ public class VelroLorActivity extends SDLActivity {
 
     private static final Pattern DRIVER_FILE = Pattern.compile("\\.(so|zip|adpkg)$", Pattern.CASE_INSENSITIVE);
 
-    private static int driverKind(java.io.File f) throws IOException {
+    private static int driverKind(File f) throws IOException {
         byte[] m = new byte[4];
-        try (InputStream in = new java.io.FileInputStream(f)) {
+        try (InputStream in = new FileInputStream(f)) {
             if (in.read(m) != 4) return 0;
         }
         // A zip starts with the bytes "PK" 3 4. An ELF file starts with 0x7f "ELF". A file shorter
@@ -1888,8 +1888,8 @@ public class VelroLorActivity extends SDLActivity {
         }
     }
 
-    private static String readSmall(java.io.File f) throws IOException {
-        try (InputStream in = new java.io.FileInputStream(f)) {
+    private static String readSmall(File f) throws IOException {
+        try (InputStream in = new FileInputStream(f)) {
             return new String(readAll(in));
         }
     }
